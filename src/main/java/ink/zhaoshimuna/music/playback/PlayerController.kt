@@ -43,6 +43,11 @@ class PlayerController(context: Context) {
     // 给用户看的提示。
     val notice = MutableStateFlow<String?>(null)
 
+    /** 提示已展示完，清掉。 */
+    fun noticeShown() {
+        notice.value = null
+    }
+
     val currentSong: Song? get() = queue.value.getOrNull(currentIndex.value)
 
     // 连续播放失败次数：到达队列长度说明整队无可播，停止换播免死循环。

@@ -15,11 +15,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.QueueMusic
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.Icon
@@ -85,69 +85,30 @@ fun AppRoot(controller: PlayerController) {
                     // pops it again.
                     MiniPlayer(controller) { screens = screens + Screen.Player }
                     NavigationBar(containerColor = Color(0xFF120E16)) {
-                        // The Home, Explore and Settings tabs replace the whole stack with a
+                        // The Home, Explore and About tabs replace the whole stack with a
                         // single root, so back history is discarded when switching tabs.
                         NavigationBarItem(selected = screen == Screen.Home, onClick = { screens = listOf(Screen.Home) }, icon = { Icon(Icons.Filled.Home, null) }, label = { Text("Home") })
-                        NavigationBarItem(selected = screen == Screen.Explore, onClick = { screens = listOf(Screen.Explore) }, icon = { Icon(Icons.Filled.LibraryMusic, null) }, label = { Text("Explore") })
+                        NavigationBarItem(selected = screen == Screen.Search, onClick = { screens = listOf(Screen.Search) }, icon = { Icon(Icons.Filled.LibraryMusic, null) }, label = { Text("Explore") })
                         // Lyrics is pushed onto the existing stack instead of replacing it, so
                         // back returns to the previous screen. Tapping it does nothing while no
                         // song is current.
-                        NavigationBarItem(selected = screen == Screen.Lyrics, onClick = { if (controller.currentSong.value != null) screens = screens + Screen.Lyrics }, icon = { Icon(Icons.Filled.QueueMusic, null) }, label = { Text("Lyrics") })
-                        NavigationBarItem(selected = screen == Screen.Settings, onClick = { screens = listOf(Screen.Settings) }, icon = { Icon(Icons.Filled.Settings, null) }, label = { Text("Settings") })
+                        NavigationBarItem(selected = screen == Screen.Lyrics, onClick = { if (controller.currentSong != null) screens = screens + Screen.Lyrics }, icon = { Icon(Icons.Filled.QueueMusic, null) }, label = { Text("Lyrics") })
+                        NavigationBarItem(selected = screen == Screen.About, onClick = { screens = listOf(Screen.About) }, icon = { Icon(Icons.Filled.Info, null) }, label = { Text("About") })
                     }
                 }
             },
             snackbarHost = { SnackbarHost(snackbarHost) },
         ) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
-                // current is a local val so the Artist, Album and SongList branches can read their
-                // smart-cast fields. Those branches require controller.usableApi() to be non-null
-                // while they are shown, because !! throws otherwise.
+                // current is a local val so the Playlist branch can read its smart-cast id.
                 when (val current = screen) {
-                    // Home and Explore hand back a complete stack through it.navigation, which
-                    // replaces the current one.
-                    Screen.Home -> HomeScreen(controller) { screens = it.navigation }
-                    Screen.Explore -> ExploreScreen(controller) { screens = it.navigation }
+                    // Home and Search push the playlist that was tapped.
+                    Screen.Home -> HomeScreen(controller) { screens = screens + Screen.Playlist(it) }
+                    Screen.Search -> SearchScreen(controller) { screens = screens + Screen.Playlist(it) }
                     Screen.Player -> PlayerScreen(controller) { screens = screens.dropLast(1) }
                     Screen.Lyrics -> LyricsScreen(controller) { screens = screens.dropLast(1) }
-                    Screen.Settings -> SettingsScreen(controller)
-                    is Screen.Artist -> ArtistScreen(
-                        artistId = current.artistId,
-                        api = controller.usableApi()!!,
-                        token = controller.settings(controller.usableApi()!!.baseUrl).cookie,
-                        onPlaySong = controller::playSong,
-                        onBack = { screens = screens.dropLast(1) },
-                    )
-                    is Screen.Album -> AlbumScreen(
-                        albumId = current.albumId,
-                        api = controller.usableApi()!!,
-                        token = controller.settings(controller.usableApi()!!.baseUrl).cookie,
-                        onPlaySong = controller::playSong,
-                        onBack = { screens = screens.dropLast(1) },
-                    )
-                    is Screen.SongList -> SongListScreen(
-                        initialList = current.list,
-                        api = controller.usableApi()!!,
-                        token = controller.settings(controller.usableApi()!!.baseUrl).cookie,
-                        baseUrl = controller.usableApi()!!.baseUrl,
-                        onPlaySong = controller::playSong,
-                        onBack = { screens = screens.dropLast(1) },
-                    )
-                    is Screen.DownloadTask -> DownloadTaskScreen(
-                        controller = controller,
-                        taskId = current.taskId,
-                        onBack = { screens = screens.dropLast(1) },
-                    )
-                    // The task and playlist screens are pushed on top of Download, so their back
-                    // action returns here.
-                    Screen.Download -> DownloadScreen(
-                        controller = controller,
-                        onOpenTask = { screens = screens + Screen.DownloadTask(it) },
-                        onOpenPlaylist = { item, api, cookie, baseUrl ->
-                            val list = SongList(id = item.id, name = item.name, coverUrl = item.coverUrl)
-                            screens = screens + Screen.SongList(list, api, cookie, baseUrl)
-                        },
-                    )
+                    Screen.About -> AboutScreen()
+                    is Screen.Playlist -> PlaylistScreen(current.id, controller) { screens = screens.dropLast(1) }
                 }
             }
         }

@@ -28,7 +28,7 @@ fun LazyItemScope.LyricLineItem(
         textAlign = TextAlign.Center,
         style =
             if (active) {
-                MaterialTheme.typography.titleMedium.copy(color = accentRed)
+                MaterialTheme.typography.titleMedium.copy(color = AccentRed)
             } else {
                 MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurfaceVariant)
             },

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -57,7 +56,7 @@ import kotlinx.coroutines.withContext
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlayerScreen(controller: PlayerController, onBack: () -> Unit) {
-    val queue by controller.queue.collectAsState()
+    val queue = controller.queue.collectAsState()
     val currentIndex by controller.currentIndex.collectAsState()
     val isPlaying by controller.isPlaying.collectAsState()
     val positionMs by controller.positionMs.collectAsState()
@@ -65,10 +64,10 @@ fun PlayerScreen(controller: PlayerController, onBack: () -> Unit) {
 
     // getOrNull turns an index outside the queue, such as -1 or one left over after the queue
     // shrank, into the "nothing playing" state.
-    val song = queue.getOrNull(currentIndex)
+    val song = queue.value.getOrNull(currentIndex)
     var showLyrics by remember { mutableStateOf(false) }
 
-    var showQueue by remember { mutableStateOf(false) }
+    val showQueue = remember { mutableStateOf(false) }
 
     // 拖动进度时的临时位置（真正 seek 在松手瞬间）
     var seekPos by remember { mutableStateOf<Float?>(null) }
@@ -151,13 +150,13 @@ fun PlayerScreen(controller: PlayerController, onBack: () -> Unit) {
                         if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                         contentDescription = if (isPlaying) "暂停" else "播放",
                         modifier = Modifier.size(46.dp),
-                        tint = accentRed,
+                        tint = AccentRed,
                     )
                 }
                 IconButton(onClick = { controller.next() }, modifier = Modifier.size(52.dp)) { Icon(Icons.Filled.SkipNext, "下一首", Modifier.size(36.dp)) }
                 Spacer(Modifier.weight(1f))
                 // 打开当前播放队列
-                TextButton(onClick = { showQueue = true }) { QueueButtonLabel(queue) }
+                TextButton(onClick = { showQueue.value = true }) { QueueCountLabel(queue) }
             }
 
             Spacer(Modifier.height(10.dp))
@@ -165,14 +164,14 @@ fun PlayerScreen(controller: PlayerController, onBack: () -> Unit) {
     }
 
     // 播放队列面板
-    if (showQueue) {
-        ModalBottomSheet(onDismissRequest = { showQueue = false }) {
+    if (showQueue.value) {
+        ModalBottomSheet(onDismissRequest = { showQueue.value = false }) {
             Text("播放队列", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
             LazyColumn(Modifier.fillMaxWidth()) {
                 // Lazy list keys must be unique, so the same song id appearing twice in the queue
                 // would throw.
-                items(queue, key = { it.id }) { item ->
-                    QueueItem(item, song, controller, queue, showQueue)
+                itemsIndexed(queue.value, key = { _, it -> it.id }) { i, _ ->
+                    SongListEntry(queue.value, song, i, controller, queue, showQueue)
                 }
             }
             Spacer(Modifier.height(16.dp))
@@ -191,7 +190,7 @@ private fun LyricView(songId: Long, positionMs: Long) {
         loaded = false
         // Any load or parse exception is shown as "no lyrics" rather than crashing the screen.
         lines = try {
-            val raw = withContext(Dispatchers.IO) { loadLyricRaw(songId) }
+            val raw = withContext(Dispatchers.IO) { fetchLyricRaw(songId) }
             // Blank lines are dropped before currentIndex is computed, so the highlighted index
             // and the list rows refer to the same filtered list.
             LrcParser.parse(raw).filter { it.text.isNotBlank() }
@@ -222,7 +221,23 @@ private fun LyricView(songId: Long, positionMs: Long) {
             state = listState,
             contentPadding = PaddingValues(vertical = maxHeight / 2),
         ) {
-            itemsIndexed(lines) { i, _ -> LyricLine(lines, cur, i) }
+            itemsIndexed(lines) { i, _ -> LyricLineItem(lines, cur, i) }
         }
+    }
+}
+
+/** 歌词页：当前歌曲的滚动歌词；没有在播的歌时只留顶栏。 */
+@Composable
+fun LyricsScreen(controller: PlayerController, onBack: () -> Unit) {
+    val queue by controller.queue.collectAsState()
+    val currentIndex by controller.currentIndex.collectAsState()
+    val positionMs by controller.positionMs.collectAsState()
+    val song = queue.getOrNull(currentIndex)
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = "返回") }
+            Text(song?.name ?: "歌词", style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        if (song != null) LyricView(songId = song.id, positionMs = positionMs)
     }
 }

@@ -2,7 +2,7 @@ package ink.zhaoshimuna.music.ui
 
 import ink.zhaoshimuna.music.data.PlaylistSummary
 
-private class PlaylistOpenAction(
+internal class PlaylistOpenAction(
     private val onOpenPlaylist: (Long) -> Unit,
     private val pl: PlaylistSummary,
 ) : () -> Unit {

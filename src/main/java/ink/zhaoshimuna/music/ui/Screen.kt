@@ -15,4 +15,6 @@ sealed interface Screen {
     data object Player : Screen
 
     data object About : Screen
+
+    data object Lyrics : Screen
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keyboard action handler that passes the action scope and every search state holder on to
  * onSearchAction. It keeps no state of its own.
  */
-private class SearchKeyboardAction(
+internal class SearchKeyboardAction(
     private val scope: CoroutineScope,
     private val keyword: MutableState<String>,
     private val loading: MutableState<Boolean>,

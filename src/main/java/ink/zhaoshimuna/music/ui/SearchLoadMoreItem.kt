@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Footer item for the search list. It shows a load-more button that calls doSearch with false as
  * the last argument.
  */
-private class SearchLoadMoreItem(
+internal class SearchLoadMoreItem(
     private val scope: CoroutineScope,
     private val controller: PlayerController,
     private val keyword: MutableState<String>,
@@ -31,7 +31,7 @@ private class SearchLoadMoreItem(
     private val songHasMore: MutableState<Boolean>,
     private val playlists: MutableState<List<PlaylistSummary>>,
     private val searched: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

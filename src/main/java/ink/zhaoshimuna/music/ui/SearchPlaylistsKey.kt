@@ -2,7 +2,7 @@ package ink.zhaoshimuna.music.ui
 
 import ink.zhaoshimuna.music.data.PlaylistSummary
 
-private class SearchPlaylistsKey(
+internal class SearchPlaylistsKey(
     private val key: (Int, PlaylistSummary) -> Any,
     private val items: List<PlaylistSummary>,
 ) : (Int) -> Any {

@@ -7,24 +7,23 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
@@ -34,6 +33,7 @@ import ink.zhaoshimuna.music.data.PlaylistSummary
 import ink.zhaoshimuna.music.data.Song
 import ink.zhaoshimuna.music.playback.PlayerController
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,16 +43,74 @@ import kotlinx.coroutines.withContext
  */
 private const val PAGE = 30
 
+/**
+ * Runs a search on the state holders. reset starts from the first page; otherwise the next page
+ * of songs is appended.
+ */
+fun doSearch(
+    scope: CoroutineScope,
+    keyword: MutableState<String>,
+    loading: MutableState<Boolean>,
+    controller: PlayerController,
+    tab: MutableState<Int>,
+    songs: MutableState<List<Song>>,
+    songHasMore: MutableState<Boolean>,
+    playlists: MutableState<List<PlaylistSummary>>,
+    searched: MutableState<Boolean>,
+    reset: Boolean,
+) {
+    val kw = keyword.value.trim()
+    // Returns while a search is running, so a second tap cannot append the same page twice. A
+    // tab switch made during loading does not start a new search.
+    if (kw.isBlank() || loading.value) return
+    loading.value = true
+    scope.launch {
+        try {
+            if (tab.value == 0) {
+                // The next page starts after the songs already loaded. For example, with 60
+                // songs shown the request uses offset 60.
+                val offset = if (reset) 0 else songs.value.size
+                val page = withContext(Dispatchers.IO) { searchSongsPage(kw, offset) }
+                songs.value = if (reset) page else songs.value + page
+                // Only a full page of PAGE songs counts as "more". With 30 songs returned the
+                // button stays, and with 29 it disappears.
+                songHasMore.value = page.size >= PAGE
+            } else {
+                playlists.value = withContext(Dispatchers.IO) { searchPlaylistsPage(kw) }
+            }
+            // Set only after a successful search. If the first search fails, the prompt stays
+            // on screen.
+            searched.value = true
+        } catch (e: Exception) {
+            controller.notice.value = "搜索失败：" + e.message
+        } finally { loading.value = false }
+    }
+}
+
+/** The keyboard's search action: a search from the first page. */
+fun onSearchAction(
+    scope: CoroutineScope,
+    keyword: MutableState<String>,
+    loading: MutableState<Boolean>,
+    controller: PlayerController,
+    tab: MutableState<Int>,
+    songs: MutableState<List<Song>>,
+    songHasMore: MutableState<Boolean>,
+    playlists: MutableState<List<PlaylistSummary>>,
+    searched: MutableState<Boolean>,
+    @Suppress("UNUSED_PARAMETER") action: KeyboardActionScope,
+) = doSearch(scope, keyword, loading, controller, tab, songs, songHasMore, playlists, searched, true)
+
 @Composable
 fun SearchScreen(controller: PlayerController, onOpenPlaylist: (Long) -> Unit) {
     val scope = rememberCoroutineScope()
-    var keyword by remember { mutableStateOf("") }
-    var tab by remember { mutableStateOf(0) } // 0=单曲 1=歌单
-    var songs by remember { mutableStateOf<List<Song>>(emptyList()) }
-    var playlists by remember { mutableStateOf<List<PlaylistSummary>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
-    var searched by remember { mutableStateOf(false) }
-    var songHasMore by remember { mutableStateOf(false) }
+    val keyword = remember { mutableStateOf("") }
+    val tab = remember { mutableStateOf(0) } // 0=单曲 1=歌单
+    val songs = remember { mutableStateOf<List<Song>>(emptyList()) }
+    val playlists = remember { mutableStateOf<List<PlaylistSummary>>(emptyList()) }
+    val loading = remember { mutableStateOf(false) }
+    val searched = remember { mutableStateOf(false) }
+    val songHasMore = remember { mutableStateOf(false) }
 
     val queue by controller.queue.collectAsState()
     val ix by controller.currentIndex.collectAsState()
@@ -60,79 +118,65 @@ fun SearchScreen(controller: PlayerController, onOpenPlaylist: (Long) -> Unit) {
     // current.
     val curId = queue.getOrNull(ix)?.id
 
-    fun doSearch(reset: Boolean) {
-        val kw = keyword.trim()
-        // Returns while a search is running, so a second tap cannot append the same page twice. A
-        // tab switch made during loading does not start a new search.
-        if (kw.isBlank() || loading) return
-        loading = true
-        scope.launch {
-            try {
-                if (tab == 0) {
-                    // The next page starts after the songs already loaded. For example, with 60
-                    // songs shown the request uses offset 60.
-                    val offset = if (reset) 0 else songs.size
-                    val page = withContext(Dispatchers.IO) { searchSongPage(kw, offset) }
-                    songs = if (reset) page else songs + page
-                    // Only a full page of PAGE songs counts as "more". With 30 songs returned the
-                    // button stays, and with 29 it disappears.
-                    songHasMore = page.size >= PAGE
-                } else {
-                    playlists = withContext(Dispatchers.IO) { searchPlaylists(kw) }
-                }
-                // Set only after a successful search. If the first search fails, the prompt stays
-                // on screen.
-                searched = true
-            } catch (e: Exception) {
-                controller.notice.value = "搜索失败：" + e.message
-            } finally { loading = false }
-        }
-    }
+    fun searchFromStart() = doSearch(scope, keyword, loading, controller, tab, songs, songHasMore, playlists, searched, true)
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(keyword, { keyword = it }, singleLine = true, modifier = Modifier.weight(1f),
+            OutlinedTextField(keyword.value, { keyword.value = it }, singleLine = true, modifier = Modifier.weight(1f),
                 placeholder = { SearchFieldPlaceholder() }, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { doSearch(true) }))
-            Button({ doSearch(true) }, modifier = Modifier.padding(start = 10.dp)) { SearchButtonText() }
+                keyboardActions = KeyboardActions(onSearch = SearchKeyboardAction(scope, keyword, loading, controller, tab, songs, songHasMore, playlists, searched)))
+            Button({ searchFromStart() }, modifier = Modifier.padding(start = 10.dp)) { SearchButtonText() }
         }
-        TabRow(selectedTabIndex = tab) {
+        TabRow(selectedTabIndex = tab.value) {
             // Switching tabs reruns the search from the start only after a search has been made.
-            Tab(tab == 0, { tab = 0; if (searched) doSearch(true) }, text = { AllTabLabel() })
-            Tab(tab == 1, { tab = 1; if (searched) doSearch(true) }, text = { PlaylistTabLabel() })
+            Tab(tab.value == 0, { tab.value = 0; if (searched.value) searchFromStart() }, text = { AllTabLabel() })
+            Tab(tab.value == 1, { tab.value = 1; if (searched.value) searchFromStart() }, text = { PlaylistTabLabel() })
         }
 
         // The spinner shows only while there are no results yet. During load-more the existing
         // list stays visible.
-        if (loading && songs.isEmpty() && playlists.isEmpty()) {
+        if (loading.value && songs.value.isEmpty() && playlists.value.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-        } else if (!searched) {
+        } else if (!searched.value) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text("搜你想听的歌", color =
                     MaterialTheme.colorScheme.onSurfaceVariant)
             }
-        } else if (tab == 0) {
+        } else if (tab.value == 0) {
             LazyColumn(Modifier.fillMaxSize()) {
                 // Song ids must be unique across all appended pages, because LazyColumn rejects
                 // duplicate keys.
-                itemsIndexed(songs, key = { _, s -> s.id }) { i, s ->
-                    SongItem(i, songs, curId,
-                        onTap = { controller.playList(songs, i) })
-                }
-                if (songHasMore) item {
-                    Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-                        OutlinedButton({ doSearch(false) }, enabled = !loading) { LoadMoreLabel() }
-                    }
-                }
-                if (songs.isEmpty() && !loading) item { EmptySongsHint() }
+                items(songs.value.size, key = SearchSongsKey({ _, s -> s.id }, songs.value),
+                    contentType = SearchSongsContentType(songs.value),
+                    itemContent = SearchSongsItem(songs.value, curId, controller, songs))
+                if (songHasMore.value) item(content = SearchLoadMoreItem(scope, controller, keyword, loading, tab, songs, songHasMore, playlists, searched))
+                if (songs.value.isEmpty() && !loading.value) item { EmptySongsHint() }
             }
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
-                itemsIndexed(playlists, key = { _, p -> p.id }) { i, p ->
-                    PlaylistItem(i, p, playlists, onClick = { onOpenPlaylist(p.id) })
-                }
-                if (playlists.isEmpty() && !loading) item { EmptyPlaylistsHint() }
+                items(playlists.value.size, key = SearchPlaylistsKey({ _, p -> p.id }, playlists.value),
+                    contentType = SearchScreenItemKey(playlists.value),
+                    itemContent = SearchScreenItemContent(playlists.value) { onOpenPlaylist(it.id) })
+                if (playlists.value.isEmpty() && !loading.value) item { EmptyPlaylistsHint() }
             }
         }
     }
 }
+
+@Composable
+private fun SearchFieldPlaceholder() = Text("歌名、歌手或专辑")
+
+@Composable
+private fun SearchButtonText() = Text("搜索")
+
+@Composable
+private fun AllTabLabel() = Text("单曲")
+
+@Composable
+private fun PlaylistTabLabel() = Text("歌单")
+
+@Composable
+private fun EmptySongsHint() = Text("没有找到相关歌曲", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun EmptyPlaylistsHint() = Text("没有找到相关歌单", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -8,7 +8,7 @@ import ink.zhaoshimuna.music.data.PlaylistSummary
 internal class SearchScreenItemContent(
     private val items: List<PlaylistSummary>,
     private val onOpenPlaylist: (PlaylistSummary) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -2,7 +2,7 @@ package ink.zhaoshimuna.music.ui
 
 import ink.zhaoshimuna.music.data.Song
 
-private class SearchSongsContentType(
+internal class SearchSongsContentType(
     private val items: List<Song>,
 ) : (Int) -> Any? {
     // 未指定 contentType，统一返回 null

@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 import ink.zhaoshimuna.music.data.Song
 import ink.zhaoshimuna.music.playback.PlayerController
 
-private class SearchSongsItem(
+internal class SearchSongsItem(
     private val items: List<Song>,
     private val currentSongId: Long?,
     private val controller: PlayerController,
     private val songs: MutableState<List<Song>>,
-) : @Composable (LazyItemScope.(i: Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -2,7 +2,7 @@ package ink.zhaoshimuna.music.ui
 
 import ink.zhaoshimuna.music.data.Song
 
-private class SearchSongsKey(
+internal class SearchSongsKey(
     private val key: (Int, Song) -> Any,
     private val items: List<Song>,
 ) : (Int) -> Any {

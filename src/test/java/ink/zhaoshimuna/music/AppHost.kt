@@ -33,11 +33,12 @@ class AppHost(private val compose: ComposeTestRule) : AutoCloseable {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    /** Steps the main looper with a little real time until done() holds. */
+    /** Steps the main looper and Compose's clock, with a little real time, until done() holds. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            compose.mainClock.advanceTimeBy(10) // Compose's clock: effects' delays, animations
             Thread.sleep(2)
             if (done()) return
         }
@@ -58,6 +59,9 @@ class AppHost(private val compose: ComposeTestRule) : AutoCloseable {
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out
     }
+
+    /** The system back key. */
+    fun pressBack() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     override fun close() {
         scenario.close()

@@ -62,12 +62,12 @@ class PlayerController(context: Context) {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             // The index comes from the controller, so it follows skips, auto-advance and seeks.
             controller?.let { currentIndex.value = it.currentMediaItemIndex }
-            // 换到新一首，清零失败计数。
-            consecutiveErrors = 0
         }
 
         override fun onIsPlayingChanged(playing: Boolean) {
             isPlaying.value = playing
+            // 真正播起来了，清零失败计数（换歌本身不算：跳过失败的歌也是换歌）。
+            if (playing) consecutiveErrors = 0
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
@@ -79,8 +79,8 @@ class PlayerController(context: Context) {
             val c = controller ?: return
             consecutiveErrors++
             val total = queue.value.size
-            // The counter only resets on a transition or a new play request, so reaching the queue
-            // size means every attempt in a row failed. With 3 songs and 3 errors, playback pauses
+            // The counter only resets when a song plays or on a new play request, so reaching the
+            // queue size means every attempt in a row failed. With 3 songs and 3 errors, playback pauses
             // instead of skipping again.
             if (total <= 0 || consecutiveErrors >= total) {
                 notice.value = "当前队列歌曲均不可播（免登录限制），换个歌单试试"

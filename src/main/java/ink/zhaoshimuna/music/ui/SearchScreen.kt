@@ -147,16 +147,14 @@ fun SearchScreen(controller: PlayerController, onOpenPlaylist: (Long) -> Unit) {
                 // Song ids must be unique across all appended pages, because LazyColumn rejects
                 // duplicate keys.
                 items(songs.value.size, key = SearchSongsKey({ _, s -> s.id }, songs.value),
-                    contentType = SearchSongsContentType(songs.value),
-                    itemContent = SearchSongsItem(songs.value, curId, controller, songs))
-                if (songHasMore.value) item(content = SearchLoadMoreItem(scope, controller, keyword, loading, tab, songs, songHasMore, playlists, searched))
+                    contentType = SearchSongsContentType(songs.value)) { SearchSongsItem(songs.value, curId, controller, songs)(this, it) }
+                if (songHasMore.value) item { SearchLoadMoreItem(scope, controller, keyword, loading, tab, songs, songHasMore, playlists, searched)(this) }
                 if (songs.value.isEmpty() && !loading.value) item { EmptySongsHint() }
             }
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(playlists.value.size, key = SearchPlaylistsKey({ _, p -> p.id }, playlists.value),
-                    contentType = SearchScreenItemKey(playlists.value),
-                    itemContent = SearchScreenItemContent(playlists.value) { onOpenPlaylist(it.id) })
+                    contentType = SearchScreenItemKey(playlists.value)) { SearchScreenItemContent(playlists.value) { p -> onOpenPlaylist(p.id) }(this, it) }
                 if (playlists.value.isEmpty() && !loading.value) item { EmptyPlaylistsHint() }
             }
         }

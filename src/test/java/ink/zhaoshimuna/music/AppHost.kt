@@ -24,7 +24,7 @@ import java.time.Duration
  */
 class AppHost(private val compose: ComposeTestRule) : AutoCloseable {
     private val service = Robolectric.buildService(PlaybackService::class.java).create()
-    private val scenario: ActivityScenario<MainActivity>
+    val scenario: ActivityScenario<MainActivity>
 
     init {
         val app = RuntimeEnvironment.getApplication()

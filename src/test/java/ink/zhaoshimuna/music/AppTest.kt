@@ -18,7 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import ink.zhaoshimuna.music.ui.AccentRed
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -57,6 +57,15 @@ class AppTest {
         host.waitForText(firstSong)
     }
 
+    /** Plays a playlist from its first song and opens the player from the mini player. */
+    private fun playAllAndOpenPlayer(name: String, first: String, artists: String) {
+        openPlaylist(name, first)
+        tap("播放全部")
+        host.waitUntil("$first to play") { "暂停" in texts() }
+        miniPlayer(first, artists).performClick()
+        host.waitForText("正在播放")
+    }
+
     /** The mini player: the clickable row that shows the song's name and its artists. */
     private fun miniPlayer(name: String, artists: String) = compose.onNode(hasText(name) and hasText(artists) and hasClickAction())
 
@@ -66,6 +75,13 @@ class AppTest {
         val siblings = playPause.parent!!.children
         val target = siblings[siblings.indexOfFirst { it.id == playPause.id } + offset]
         compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id }).performClick()
+    }
+
+    /** The colour a line of text is drawn in. */
+    private fun color(line: String) = compose.onNodeWithText(line).fetchSemanticsNode().let { node: SemanticsNode ->
+        val results = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action!!(results)
+        results.single().layoutInput.style.color
     }
 
     private fun search(keyword: String) {
@@ -108,12 +124,15 @@ class AppTest {
     }
 
     @Test
-    fun failuresShowTheErrorOnThePlaylistScreenAndANoticeInSearch() {
+    fun failuresShowAnErrorOrANoticeAndSystemBackPopsOneScreen() {
         val api = System.getProperty("netease.api")
         System.setProperty("netease.api", "http://127.0.0.1:1") // nothing listens there
         try {
             tap("晴川全集")
             host.waitUntil("the playlist error") { texts().any { it.startsWith("歌单加载失败：") } }
+            host.pressBack()
+            host.waitUntil("Home's error") { texts().any { it.startsWith("推荐歌单加载失败：") } }
+            host.scenario.onActivity { assertFalse(it.onBackPressedDispatcher.hasEnabledCallbacks()) } // root: back is the system's
             search("晴川")
             host.waitUntil("the search notice") { texts().any { it.startsWith("搜索失败：") } }
         } finally {
@@ -153,7 +172,7 @@ class AppTest {
         tap("小满")
         host.waitUntil("小满 to play") { "暂停" in texts() }
         tapBesidePlayPause(+1) // next: 芒种 is VIP, so it is skipped to 谷雨
-        host.waitUntil("谷雨") { miniPlayer("谷雨", "苏小满").run { runCatching { fetchSemanticsNode() }.isSuccess } && "暂停" in texts() }
+        host.waitUntil("谷雨 to play") { "暂停" in texts() && runCatching { miniPlayer("谷雨", "苏小满").fetchSemanticsNode() }.isSuccess }
         tapBesidePlayPause(-1)
         host.waitUntil("芒种 to be skipped") { texts().any { it.startsWith("《芒种》") } && "暂停" in texts() }
         tapIcon("暂停")
@@ -164,11 +183,7 @@ class AppTest {
 
     @Test
     fun playerScreenSeeksSkipsAndPlaysFromTheQueue() {
-        openPlaylist("晴川全集", "晨光")
-        tap("播放全部")
-        host.waitUntil("晨光 to play") { "暂停" in texts() }
-        miniPlayer("晨光", "晴川").performClick()
-        host.waitForText("正在播放")
+        playAllAndOpenPlayer("晴川全集", "晨光", "晴川")
         assertTrue("0:20" in texts())
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
@@ -187,16 +202,13 @@ class AppTest {
     fun lyricsFollowTheSongAndShowNoneForASongWithout() {
         tap("Lyrics") // nothing is current yet: stays on Home
         assertTrue("推荐歌单" in texts())
-        openPlaylist("晴川全集", "晨光")
-        tap("播放全部")
-        host.waitUntil("晨光 to play") { "暂停" in texts() }
+        playAllAndOpenPlayer("晴川全集", "晨光", "晴川")
         tap("Lyrics")
         host.waitForText("天刚亮的时候")
         host.waitUntil("the line at 0:04 to be highlighted", 30_000) { color("我在窗前等风") == AccentRed }
         assertTrue(color("天刚亮的时候") != AccentRed)
 
         host.pressBack()
-        miniPlayer("晨光", "晴川").performClick()
         host.waitForText("正在播放")
         tapIcon("下一首")
         tapIcon("下一首")
@@ -205,29 +217,9 @@ class AppTest {
         host.waitForText("暂无歌词")
     }
 
-    private fun color(line: String) = compose.onNodeWithText(line).fetchSemanticsNode().let { node: SemanticsNode ->
-        val results = mutableListOf<TextLayoutResult>()
-        node.config[SemanticsActions.GetTextLayoutResult].action!!(results)
-        results.single().layoutInput.style.color
-    }
-
     @Test
     fun aboutTabShowsAbout() {
         tap("About")
         host.waitForText("极简音乐（暂定）")
-    }
-
-    @Test
-    fun backPopsOneScreenAtATime() {
-        openPlaylist("晴川全集", "晨光")
-        tap("晨光")
-        host.waitUntil("晨光 to play") { "暂停" in texts() }
-        miniPlayer("晨光", "晴川").performClick()
-        host.waitForText("正在播放")
-        host.pressBack()
-        host.waitForText("共 33 首")
-        host.pressBack()
-        host.waitForText("推荐歌单")
-        assertEquals(1, texts().count { it == "推荐歌单" })
     }
 }

@@ -40,6 +40,7 @@ import ink.zhaoshimuna.music.data.NeteaseApi
 import ink.zhaoshimuna.music.data.Song
 import ink.zhaoshimuna.music.playback.PlayerController
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -82,6 +83,9 @@ fun PlaylistScreen(playlistId: Long, controller: PlayerController, onBack: () ->
                 // list.
                 if (full.isNotEmpty()) songs = full
             }
+        } catch (e: CancellationException) {
+            // A new playlistId or leaving the screen cancels the load; that is no failure.
+            throw e
         } catch (e: Exception) {
             // Any failure replaces the whole screen body with this message, even if firstTracks
             // were already shown, because error takes priority below.

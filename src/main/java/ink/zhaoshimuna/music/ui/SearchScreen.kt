@@ -33,6 +33,7 @@ import ink.zhaoshimuna.music.data.PlaylistSummary
 import ink.zhaoshimuna.music.data.Song
 import ink.zhaoshimuna.music.playback.PlayerController
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -81,6 +82,9 @@ fun doSearch(
             // Set only after a successful search. If the first search fails, the prompt stays
             // on screen.
             searched.value = true
+        } catch (e: CancellationException) {
+            // Leaving the search screen cancels the search; that is no failure to report.
+            throw e
         } catch (e: Exception) {
             controller.notice.value = "搜索失败：" + e.message
         } finally { loading.value = false }

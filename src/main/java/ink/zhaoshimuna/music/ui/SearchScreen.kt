@@ -158,7 +158,7 @@ fun SearchScreen(controller: PlayerController, onOpenPlaylist: (Long) -> Unit) {
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(playlists.value.size, key = SearchPlaylistsKey({ _, p -> p.id }, playlists.value),
-                    contentType = SearchScreenItemKey(playlists.value)) { SearchScreenItemContent(playlists.value) { p -> onOpenPlaylist(p.id) }(this, it) }
+                    contentType = SearchPlaylistsContentType(playlists.value)) { SearchPlaylistsItem(playlists.value) { p -> onOpenPlaylist(p.id) }(this, it) }
                 if (playlists.value.isEmpty() && !loading.value) item { EmptyPlaylistsHint() }
             }
         }

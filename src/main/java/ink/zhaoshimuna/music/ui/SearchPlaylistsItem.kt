@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ink.zhaoshimuna.music.data.PlaylistSummary
 
-internal class SearchScreenItemContent(
+internal class SearchPlaylistsItem(
     private val items: List<PlaylistSummary>,
     private val onOpenPlaylist: (PlaylistSummary) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

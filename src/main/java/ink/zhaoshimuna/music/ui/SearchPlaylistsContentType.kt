@@ -2,7 +2,7 @@ package ink.zhaoshimuna.music.ui
 
 import ink.zhaoshimuna.music.data.PlaylistSummary
 
-internal class SearchScreenItemKey(
+internal class SearchPlaylistsContentType(
     private val items: List<PlaylistSummary>,
 ) : (Int) -> Any? {
     // Looks up the item but gives no content type for it.

@@ -23,8 +23,8 @@ internal class SearchKeyboardAction(
     private val searched: MutableState<Boolean>,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(
-        p1: KeyboardActionScope,
+        actionScope: KeyboardActionScope,
     ): Unit {
-        return onSearchAction(scope, keyword, loading, controller, tab, songs, songHasMore, playlists, searched, p1)
+        return onSearchAction(scope, keyword, loading, controller, tab, songs, songHasMore, playlists, searched, actionScope)
     }
 }

@@ -34,8 +34,8 @@ internal class SearchLoadMoreItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-    ): Unit = with(p1) {
+        itemScope: LazyItemScope,
+    ): Unit = with(itemScope) {
         Box(modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp),

@@ -7,9 +7,9 @@ internal class SearchPlaylistsKey(
     private val items: List<PlaylistSummary>,
 ) : (Int) -> Any {
     /**
-     * Derives the key from the index and items[p1]. p1 must be within items.
+     * Derives the key from the index and items[index]. index must be within items.
      */
     override fun invoke(
-        p1: Int,
-    ): Any = key(p1, items[p1])
+        index: Int,
+    ): Any = key(index, items[index])
 }

@@ -7,10 +7,10 @@ internal class SearchSongsContentType(
 ) : (Int) -> Any? {
     // 未指定 contentType，统一返回 null
     override fun invoke(
-        p1: Int,
+        index: Int,
     ): Any? {
         // Out-of-range indexes still throw here, even though the value is discarded.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -15,17 +15,17 @@ internal class SearchSongsItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ): Unit {
-        val song = items[p2]
+        val song = items[index]
         // A null currentSongId never marks any row as current.
         val isCurrent = currentSongId != null && song.id == currentSongId
-        val onClick = remember(controller, p2) {
+        val onClick = remember(controller, index) {
             {
-                // The queue is songs.value at click time, not items, starting at p2. Both lists
+                // The queue is songs.value at click time, not items, starting at index. Both lists
                 // must keep the same order.
-                controller.playQueue(songs.value, p2)
+                controller.playQueue(songs.value, index)
             }
         }
         SongRow(

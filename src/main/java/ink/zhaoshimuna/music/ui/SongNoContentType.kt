@@ -4,5 +4,5 @@ package ink.zhaoshimuna.music.ui
  * Gives every song the same null content type and ignores its argument.
  */
 object SongNoContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

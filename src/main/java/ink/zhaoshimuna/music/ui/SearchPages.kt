@@ -10,4 +10,4 @@ internal fun searchPlaylistsPage(kw: String): List<PlaylistSummary> = NeteaseApi
 /**
  * Songs come 30 per page from offset. Playlists above always fetch 20 from offset 0.
  */
-internal fun searchSongsPage(kw: String, offset: Int): List<Song> = NeteaseApi.searchSongs(kw, 30, offset)
+internal fun searchSongsPage(kw: String, offset: Int): List<Song> = NeteaseApi.searchSongs(kw, PAGE, offset)

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 /**
  * This is the expected number of songs per page, used to decide whether another page exists.
  */
-private const val PAGE = 30
+internal const val PAGE = 30
 
 /**
  * Runs a search on the state holders. reset starts from the first page; otherwise the next page
